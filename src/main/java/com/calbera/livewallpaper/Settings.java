@@ -16,6 +16,7 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.calbera.smokingskull.R;
@@ -115,12 +116,17 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	    }
 	}
 	
+	/** Apps server's address, a setting */
+	private String appsServer() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("apps_server", "http://203.0.113.10");
+	}
+
 	/** 
 	 * Fetch apps list from server
 	 */
 	private JSONArray fetchAppsList() throws Exception {
 		// Fetching information from server
-		String url = "http://203.0.113.10/api/apps.php";
+		String url = appsServer() + "/api/apps.php";
 		JSONObject jsonObj = new JSONObject(readUrl(url));
 		JSONArray jsonArray = jsonObj.getJSONArray("apps");
 		
@@ -147,7 +153,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 						item.setTitle(appObject.getString("title"));
 						item.setSummary(appObject.getString("desc"));
 						final String id = appObject.getString("id");
-						setImageAsync(item, "http://203.0.113.10/images/"+id+".png");
+						setImageAsync(item, appsServer() + "/images/"+id+".png");
 						final String p = appObject.getString("package");
 						item.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
