@@ -47,7 +47,7 @@ public class LiveWallpaperTest {
 		LiveWallpaperPainting.initialized = false;
 	}
 
-	private void wait(int frames) {
+	private void idleFrames(int frames) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(frames * 1000 / LiveWallpaperPainting.fps));
 	}
 
@@ -80,16 +80,16 @@ public class LiveWallpaperTest {
 		LiveWallpaperPainting painting = new LiveWallpaperPainting(surface, RuntimeEnvironment.getApplication());
 		painting.setSurfaceSize(480, 800);
 		painting.resumePainting();
-		wait(3);
+		idleFrames(3);
 		assertEquals(5, drawn.size());
 		painting.pausePainting();
-		wait(10);
+		idleFrames(10);
 		assertEquals(5, drawn.size());
 		painting.resumePainting();
-		wait(1);
+		idleFrames(1);
 		assertEquals(7, drawn.size());
 		painting.stopPainting();
-		wait(10);
+		idleFrames(10);
 		assertEquals(7, drawn.size());
 	}
 }
