@@ -55,6 +55,7 @@ public class LiveWallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			try {
 				painting.stopPainting();
 			} catch (Exception e) {}

@@ -143,12 +143,12 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 		@Override
 		protected Object doInBackground(Object... params) {
 			int i;
-			PreferenceCategory freeAppsCategory = (PreferenceCategory)findPreference("freeAppsCategory");
+			final PreferenceCategory freeAppsCategory = (PreferenceCategory)findPreference("freeAppsCategory");
 			try {
 				JSONArray appsArray = fetchAppsList();
 				if (appsArray != null) {
 					for (i = 0; i < appsArray.length(); i++) {
-						IconPreferenceScreen1 item = new IconPreferenceScreen1(getApplicationContext(), null);
+						final IconPreferenceScreen1 item = new IconPreferenceScreen1(getApplicationContext(), null);
 						JSONObject appObject = appsArray.getJSONObject(i).getJSONObject("app");
 						item.setTitle(appObject.getString("title"));
 						item.setSummary(appObject.getString("desc"));
@@ -166,7 +166,13 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 							}
 						});
 	
-						freeAppsCategory.addPreference(item);
+						// The preference hierarchy is changed on the UI thread only
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								freeAppsCategory.addPreference(item);
+							}
+						});
 					}
 					
 				}
@@ -207,7 +213,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 						item.setIcon(d);
 					ListView lv = (ListView)getListView();
 					for(int i=0; i < lv.getChildCount(); i++ ) {
-					   if (lv.getItemAtPosition(i).equals(item)) 
+					   if (lv.getItemAtPosition(lv.getFirstVisiblePosition() + i).equals(item)) 
 					   lv.getChildAt(i).invalidate();
 					}
 				}
@@ -219,8 +225,8 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	}	
 	
 	private Drawable loadFromInternet(String url) {
-		try {
-			Bitmap b = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+		try (InputStream is = (InputStream)new URL(url).getContent()) {
+			Bitmap b = BitmapFactory.decodeStream(is);
 			Drawable d = new BitmapDrawable(getResources(), b);
 			return d;
 		} catch (MalformedURLException e) {

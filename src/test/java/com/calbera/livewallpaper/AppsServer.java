@@ -27,13 +27,18 @@ final class AppsServer implements AutoCloseable {
 		process.destroy();
 	}
 
-	/** Waits, bounded, for the AsyncTasks queued so far and those that they queue, then runs what they post. */
-	static void finishTasks() throws InterruptedException {
+	/** Waits, bounded, for the AsyncTasks queued so far and those that they queue. */
+	static void awaitTasks() throws InterruptedException {
 		for (int i = 0; i < 2; i++) {
 			CountDownLatch done = new CountDownLatch(1);
 			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 			done.await(10, TimeUnit.SECONDS);
 		}
+	}
+
+	/** Waits for the AsyncTasks, then runs what they post to the main thread. */
+	static void finishTasks() throws InterruptedException {
+		awaitTasks();
 		shadowOf(getMainLooper()).idle();
 	}
 }

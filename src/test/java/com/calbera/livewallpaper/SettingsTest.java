@@ -1,5 +1,6 @@
 package com.calbera.livewallpaper;
 
+import static com.calbera.livewallpaper.AppsServer.awaitTasks;
 import static com.calbera.livewallpaper.AppsServer.finishTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +60,18 @@ public class SettingsTest {
 	@Test
 	public void freeAppsAreListedFromTheAppsServer() throws Exception {
 		try (AppsServer server = new AppsServer("stubs/icons")) {
+			CountDownLatch opened = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					opened.await();
+				} catch (InterruptedException e) {
+				}
+			});
 			open(server.url);
+			opened.countDown();
 			PreferenceCategory apps = category("freeAppsCategory");
+			awaitTasks();
+			assertEquals("items join the list on the main thread", 0, apps.getPreferenceCount());
 			finishTasks();
 			assertEquals(3, apps.getPreferenceCount());
 			assertNotNull(apps.getPreference(2).getIcon());
