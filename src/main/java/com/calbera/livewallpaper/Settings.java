@@ -51,7 +51,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 		new FetchAppsListTask().execute();
 
 		PreferenceCategory rateCategory = (PreferenceCategory) findPreference("rateCategory");         
-		IconPreferenceScreen1 item = new IconPreferenceScreen1(getApplicationContext(), null);
+		IconPreferenceScreen item = new IconPreferenceScreen(getApplicationContext(), null);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			item.setIcon(R.drawable.rate);
@@ -148,7 +148,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 				JSONArray appsArray = fetchAppsList();
 				if (appsArray != null) {
 					for (i = 0; i < appsArray.length(); i++) {
-						final IconPreferenceScreen1 item = new IconPreferenceScreen1(getApplicationContext(), null);
+						final IconPreferenceScreen item = new IconPreferenceScreen(getApplicationContext(), null);
 						JSONObject appObject = appsArray.getJSONObject(i).getJSONObject("app");
 						item.setTitle(appObject.getString("title"));
 						item.setSummary(appObject.getString("desc"));
@@ -194,7 +194,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	 * Called to start asyncronous drawable loading
 	 * 
 	 */
-	public void setImageAsync(final IconPreferenceScreen1 item, final String imageUrl) {
+	public void setImageAsync(final IconPreferenceScreen item, final String imageUrl) {
 		AsyncTask<String, Integer, Drawable> at = new AsyncTask<String, Integer, Drawable>() {
 			@Override
 			protected void onPreExecute() {

@@ -5,9 +5,9 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 /**Preference item with an icon, for the Rate Us and free apps lists*/
-public class IconPreferenceScreen1 extends Preference {
+public class IconPreferenceScreen extends Preference {
 
-	public IconPreferenceScreen1(Context context, AttributeSet attrs) {
+	public IconPreferenceScreen(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 }
