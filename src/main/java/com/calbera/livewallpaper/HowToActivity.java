@@ -32,9 +32,8 @@ public class HowToActivity extends Activity {
 		// Try to activate wallpaper
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
-				Intent intent = new Intent();
 				ComponentName wallpaper = new ComponentName(getPackageName(), "com.calbera.livewallpaper.LiveWallpaperService");
-				intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+				Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 				intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, wallpaper);
 				startActivityForResult(intent, 0);			
 				finish();

@@ -88,11 +88,8 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		int fps;
-		
 		// Updating fps setting
-		fps = Integer.parseInt(getPreferenceManager().getSharedPreferences().getString("preference_fps", "25"));
-		LiveWallpaperPainting.fps = fps;
+		LiveWallpaperPainting.fps = Integer.parseInt(getPreferenceManager().getSharedPreferences().getString("preference_fps", "25"));
 	}
 
 	/**
@@ -128,9 +125,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 		// Fetching information from server
 		String url = appsServer() + "/api/apps.php";
 		JSONObject jsonObj = new JSONObject(readUrl(url));
-		JSONArray jsonArray = jsonObj.getJSONArray("apps");
-		
-		return jsonArray;
+		return jsonObj.getJSONArray("apps");
 	}
 
 	/**********************************************************************
@@ -142,12 +137,11 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	private class FetchAppsListTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... params) {
-			int i;
 			final PreferenceCategory freeAppsCategory = (PreferenceCategory)findPreference("freeAppsCategory");
 			try {
 				JSONArray appsArray = fetchAppsList();
 				if (appsArray != null) {
-					for (i = 0; i < appsArray.length(); i++) {
+					for (int i = 0; i < appsArray.length(); i++) {
 						final IconPreferenceScreen item = new IconPreferenceScreen(getApplicationContext(), null);
 						JSONObject appObject = appsArray.getJSONObject(i).getJSONObject("app");
 						item.setTitle(appObject.getString("title"));
@@ -202,8 +196,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 			
 			@Override
 			protected Drawable doInBackground(String... arg0) {
-				Drawable d = loadFromInternet(imageUrl);
-				return d;
+				return loadFromInternet(imageUrl);
 			}
 
 			@SuppressLint("NewApi") @Override
@@ -211,7 +204,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 				if (d != null) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						item.setIcon(d);
-					ListView lv = (ListView)getListView();
+					ListView lv = getListView();
 					for(int i=0; i < lv.getChildCount(); i++ ) {
 					   if (lv.getItemAtPosition(lv.getFirstVisiblePosition() + i).equals(item)) 
 					   lv.getChildAt(i).invalidate();
@@ -227,8 +220,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 	private Drawable loadFromInternet(String url) {
 		try (InputStream is = (InputStream)new URL(url).getContent()) {
 			Bitmap b = BitmapFactory.decodeStream(is);
-			Drawable d = new BitmapDrawable(getResources(), b);
-			return d;
+			return new BitmapDrawable(getResources(), b);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
