@@ -37,7 +37,7 @@ public class HowToActivity extends Activity {
 				intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, wallpaper);
 				startActivityForResult(intent, 0);			
 				finish();
-			} catch (Exception e2) { 
+			} catch (Exception e) { 
 				// If exception continue to select and start
 				startLiveWallpaperChooser();
 			}
@@ -64,7 +64,7 @@ public class HowToActivity extends Activity {
 			startActivity(new Intent(
 					WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
 			finish();
-		} catch (Exception ee) {
+		} catch (Exception e) {
 			// In case of exception we'll offer user instruction in dialog
 			AlertDialog.Builder dlg = new AlertDialog.Builder(HowToActivity.this);
 			dlg.setCancelable(false).setTitle("HOW TO SETUP").setMessage("1." +

@@ -195,7 +195,7 @@ public class Settings  extends PreferenceActivity implements OnSharedPreferenceC
 			}
 			
 			@Override
-			protected Drawable doInBackground(String... arg0) {
+			protected Drawable doInBackground(String... params) {
 				return loadFromInternet(imageUrl);
 			}
 
